@@ -1,0 +1,36 @@
+/*
+ * Exports the schema's materialized views into the source base directory, using the same
+ * construct, connect, configure, export and close sequence as the other export tasks here.
+ */
+package com.syneria.db.gradle.tasks
+
+import com.syneria.db.OracleDatabase
+
+import org.gradle.api.tasks.TaskAction
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Gradle task class for exporting Oracle materialized views.
+ */
+class ExportMaterializedViewsTask extends ExportTask {
+
+    private static final transient Logger log = LoggerFactory.getLogger(ExportMaterializedViewsTask.name)
+
+    /**
+     * Gradle task action to export materialized views.
+     */
+    @TaskAction
+    def taskAction() {
+
+        def db = new OracleDatabase(instance)
+        instance.connect()
+        // Schema configuration is applied before the export call, the same order every sibling
+        // task uses.
+        db.setSchemaConfigs(schema)
+        db.exportMaterializedViews(sourceBase.canonicalPath, schema)
+        instance.close()
+
+    }
+
+}

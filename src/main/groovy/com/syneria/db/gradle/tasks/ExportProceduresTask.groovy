@@ -1,0 +1,37 @@
+/*
+ * Exports the schema's procedures into the source base directory. It opens the instance,
+ * configures the schema, writes the procedures and closes the instance, all within the single task
+ * action.
+ */
+package com.syneria.db.gradle.tasks
+
+import com.syneria.db.OracleDatabase
+
+import org.gradle.api.tasks.TaskAction
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Gradle task class for exporting Oracle database procedures.
+ */
+class ExportProceduresTask extends ExportTask {
+
+    private static final transient Logger log = LoggerFactory.getLogger(ExportProceduresTask.name)
+
+    /**
+     * Gradle task action to export procedures.
+     */
+    @TaskAction
+    def taskAction() {
+
+        def db = new OracleDatabase(instance)
+        instance.connect()
+        // The configuration step uses the same schema that is passed to the export on the next
+        // line.
+        db.setSchemaConfigs(schema)
+        db.exportProcedures(sourceBase.canonicalPath, schema)
+        instance.close()
+
+    }
+
+}

@@ -1,0 +1,36 @@
+/*
+ * Exports the schema's sequences into the source base directory. It wraps the instance in an
+ * OracleDatabase, connects, sets the schema configuration, exports and closes, in that fixed
+ * order.
+ */
+package com.syneria.db.gradle.tasks
+
+import com.syneria.db.OracleDatabase
+
+import org.gradle.api.tasks.TaskAction
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Gradle task class for exporting Oracle database sequences.
+ */
+class ExportSequencesTask extends ExportTask {
+
+    private static final transient Logger log = LoggerFactory.getLogger(ExportSequencesTask.name)
+
+    /**
+     * Gradle task action to export sequences.
+     */
+    @TaskAction
+    def taskAction() {
+        def db = new OracleDatabase(instance)
+        instance.connect()
+        // Both the configuration and the export take the inherited schema, so they always act on
+        // the same schema.
+        db.setSchemaConfigs(schema)
+        db.exportSequences(sourceBase.canonicalPath, schema)
+        instance.close()
+
+    }
+
+}

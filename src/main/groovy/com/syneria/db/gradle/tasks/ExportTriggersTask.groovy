@@ -1,0 +1,34 @@
+/*
+ * Exports the schema's triggers into the source base directory. It connects the instance, applies
+ * the schema configuration, writes the triggers and then closes the instance.
+ */
+package com.syneria.db.gradle.tasks
+
+import com.syneria.db.OracleDatabase
+
+import org.gradle.api.tasks.TaskAction
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Gradle task class for exporting Oracle database triggers.
+ */
+class ExportTriggersTask extends ExportTask {
+
+    private static final transient Logger log = LoggerFactory.getLogger(ExportTriggersTask.name)
+
+    /**
+     * Gradle task action to export triggers.
+     */
+    @TaskAction
+    def taskAction() {
+        def db = new OracleDatabase(instance)
+        instance.connect()
+        // Configuration precedes the export and uses the same schema value.
+        db.setSchemaConfigs(schema)
+        db.exportTriggers(sourceBase.canonicalPath, schema)
+        instance.close()
+
+    }
+
+}

@@ -1,0 +1,34 @@
+/*
+ * Exports the schema's views into the source base directory, following the shared connect,
+ * configure, export and close sequence.
+ */
+package com.syneria.db.gradle.tasks
+
+import com.syneria.db.OracleDatabase
+
+import org.gradle.api.tasks.TaskAction
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Gradle task class for exporting Oracle views.
+ */
+class ExportViewsTask extends ExportTask {
+
+    private static final transient Logger log = LoggerFactory.getLogger(ExportViewsTask.name)
+
+    /**
+     * Gradle task action to export views.
+     */
+    @TaskAction
+    def taskAction() {
+        def db = new OracleDatabase(instance)
+        instance.connect()
+        // The schema is configured first, and the same schema then selects which views are
+        // exported.
+        db.setSchemaConfigs(schema)
+        db.exportViews(sourceBase.canonicalPath, schema)
+        instance.close()
+    }
+
+}
