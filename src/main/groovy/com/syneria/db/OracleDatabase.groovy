@@ -44,6 +44,26 @@ public class OracleDatabase extends CommonDatabase {
     }
 
     /**
+     * Returns the owners of the objects visible to the connection.
+     * @return Returns a list of object owners.
+     */
+    public def getObjectOwners() {
+
+        def rows = instance.sql.rows( """select owner
+                                             from all_objects
+                                             group by owner
+                                             order by owner""")
+
+        def result = new LinkedList()
+
+        rows.each { line ->
+            result.add(line.owner.toString())
+        }
+
+        return result
+    }
+
+    /**
      * Returns the column names of a table, ordered by column ID.
      * @param schema The schema the table belongs to.
      * @param table The name of the table.
@@ -599,7 +619,7 @@ public class OracleDatabase extends CommonDatabase {
             result = result.replaceAll("(?i)(${buildSchema}\\.|\"${buildSchema}\"\\.|${targetSchema}\\.|\"${targetSchema}\"\\.|/)", "")
             result = result.replaceAll("\n {2}", ";\n")
 
-            File exportFile = new File(OracleDatabase.getExportObjectPath(buildDir, targetSchema, objectType, objectName))
+            File exportFile = new File(OracleDatabase.getExportObjectPath(buildDir, targetSchema, objectType.replace('_', '-'), objectName))
             if (result != ";") {
                 exportFile.write(result)
 

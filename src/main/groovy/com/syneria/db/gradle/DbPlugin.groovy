@@ -11,6 +11,7 @@ import com.syneria.db.gradle.tasks.ExportTablesTask
 import com.syneria.db.gradle.tasks.ExportTriggersTask
 import com.syneria.db.gradle.tasks.ExportViewsTask
 import com.syneria.db.gradle.tasks.GetColumnsTask
+import com.syneria.db.gradle.tasks.GetObjectOwnersTask
 import com.syneria.db.gradle.tasks.GetSchemasTask
 import com.syneria.db.gradle.tasks.GetTablesTask
 import com.syneria.db.gradle.tasks.ImportDirTask
@@ -164,6 +165,12 @@ class DbPlugin implements Plugin<Project> {
                     group                               taskGroup
                     instance                            dbInstance
                     description                         = "Return the existing schemas in the database."
+                }
+
+                project.task(bg.getTaskName("getObjectOwners"), type: GetObjectOwnersTask) {
+                    group                               taskGroup
+                    instance                            dbInstance
+                    description                         = "Return the owners of the objects in the database."
                 }
 
                 project.task(bg.getTaskName("getTables"), type: GetTablesTask) {

@@ -93,7 +93,7 @@ public class ImportDirTask extends ImportTask {
                         if (objectType == "table") {
                             ["index", "constraint", "ref-constraint"].each { tableObjectType ->
                                 ant.copy(todir: "${buildDir}/${schema}/${tableObjectType}") {
-                                    fileset(dir: "${sourceBase}/${schema}/${tableObjectType}") {
+                                    fileset(dir: "${sourceBase}/${schema}/${tableObjectType}", erroronmissingdir: false) {
                                         include(name: "**/${objectName.toLowerCase()}@*.sql")
                                     }
                                 }

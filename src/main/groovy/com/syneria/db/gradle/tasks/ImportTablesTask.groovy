@@ -72,7 +72,7 @@ class ImportTablesTask extends ImportTask {
                     // Copy any indexes, constraints, or ref-constraints
                     ['index', 'constraint', 'ref-constraint'].each { objectType ->
                         ant.copy(todir: "${buildDir}/${schema}/${objectType}") {
-                            fileset(dir: "${sourceBase}/${schema}/${objectType}") {
+                            fileset(dir: "${sourceBase}/${schema}/${objectType}", erroronmissingdir: false) {
                                 // Dependent scripts are tied to a table by a filename prefix, so
                                 // for table ORDERS any file matching orders@*.sql is copied.
                                 include(name: "**/${objectName.toLowerCase()}@*.sql")
