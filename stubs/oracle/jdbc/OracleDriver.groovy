@@ -9,7 +9,8 @@
  *   jdbc:oracle:thin:@service?TNS_ADMIN=d  cloud wallet: the unzipped wallet directory d must exist
  * Known services are listed in oracle.standin.services (default xe); another gives ORA-12514.
  * A new service's database starts with the user SYSTEM, password oracle.standin.password
- * (default oracle); a wrong user or password gives ORA-01017.
+ * (default oracle) and the data dictionary of dictionary.sql; a wrong user or password gives
+ * ORA-01017. Connections come wrapped in StandInConnection, which speaks the Oracle-only SQL.
  */
 package oracle.jdbc
 
@@ -63,11 +64,12 @@ class OracleDriver implements Driver {
             dir.mkdirs()
             org.h2.Driver.load().connect(h2, [user: 'SYSTEM', password: setting('password', 'oracle')] as Properties).withCloseable {
                 it.createStatement().execute('create schema SYSTEM authorization SYSTEM')
+                it.createStatement().execute("runscript from 'classpath:/oracle/jdbc/dictionary.sql'")
             }
         }
         try {
-            Connection connection = org.h2.Driver.load().connect("${h2};IFEXISTS=TRUE;SCHEMA=${user}", [user: user, password: password] as Properties)
-            return connection
+            return StandInConnection.wrap(org.h2.Driver.load().connect("${h2};IFEXISTS=TRUE;SCHEMA=${user};SCHEMA_SEARCH_PATH=SYS",
+                    [user: user, password: password] as Properties))
         } catch (SQLException e) {
             if (e.errorCode == org.h2.api.ErrorCode.WRONG_USER_OR_PASSWORD) {
                 throw new SQLException('ORA-01017: invalid username/password; logon denied', '72000', 1017)
