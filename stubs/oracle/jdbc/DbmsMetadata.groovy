@@ -142,7 +142,8 @@ class DbmsMetadata {
             case 'CHARACTER': return "CHAR(${column.CHARACTER_MAXIMUM_LENGTH})"
             case 'NUMERIC': return "NUMBER(${column.NUMERIC_PRECISION},${column.NUMERIC_SCALE})"
             case 'DECFLOAT': return 'NUMBER'
-            case 'TIMESTAMP': return "TIMESTAMP(${column.DATETIME_PRECISION})"
+            // H2 keeps an Oracle DATE as TIMESTAMP(0)
+            case 'TIMESTAMP': return column.DATETIME_PRECISION == 0 ? 'DATE' : "TIMESTAMP(${column.DATETIME_PRECISION})"
             case 'CHARACTER LARGE OBJECT': return 'CLOB'
             case 'BINARY LARGE OBJECT': return 'BLOB'
             default: return column.DATA_TYPE
