@@ -2,9 +2,10 @@
  * The start: Gradle itself can't run here, so this does Gradle's part and no more. It makes a real
  * Gradle Project with ProjectBuilder in the given project directory, reads that directory's
  * gradle.properties into the project properties, applies the plugin by its id, evaluates the
- * project, then runs the named task as Gradle would: its dependsOn tasks first, honouring
- * mustRunAfter among the scheduled tasks, each task's actions in turn, with `--option value`
- * arguments set on the task's @Option properties. `--info` shows info logging, as in Gradle.
+ * project (its build.gradle, when there is one, then the afterEvaluate actions), then runs the
+ * named task as Gradle would: its dependsOn tasks first, honouring mustRunAfter among the
+ * scheduled tasks, each task's actions in turn, with `--option value` arguments set on the task's
+ * @Option properties. `--info` shows info logging, as in Gradle.
  *
  * Usage: RunTask <projectDir> <taskName> [--info] [--option value ...]
  */
@@ -14,6 +15,7 @@ import org.gradle.api.logging.LogLevel
 import org.gradle.api.tasks.options.Option
 import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext
 import org.gradle.testfixtures.ProjectBuilder
+import org.gradle.testfixtures.internal.ProjectBuilderImpl
 import org.slf4j.LoggerFactory
 
 List<String> arguments = args as List
@@ -37,38 +39,48 @@ if (propertiesFile.exists()) {
 }
 
 project.apply plugin: 'com.syneria.db'
-project.projectEvaluationBroadcaster.afterEvaluate(project, project.state)
-
-Task requested = project.tasks.getByName(arguments[1])
-arguments.drop(2).collate(2).each { option, value ->
-    String name = option.replaceFirst('^--', '')
-    def field = (requested.class.superclass.declaredFields + requested.class.superclass.superclass.declaredFields)
-            .find { it.getAnnotation(Option)?.option() == name }
-    if (field == null) {
-        throw new IllegalArgumentException("Unknown command-line option '--${name}' for task '${requested.name}'.")
+try {
+    File buildScript = new File(projectDir, 'build.gradle')
+    if (buildScript.exists()) {
+        project.apply from: buildScript
     }
-    requested."${field.name}" = value
-}
+    project.projectEvaluationBroadcaster.afterEvaluate(project, project.state)
 
-// the scheduled tasks: the requested one and all it depends on
-Set<Task> scheduled = new LinkedHashSet<>()
-Closure schedule
-schedule = { Task task ->
-    if (scheduled.add(task)) {
-        task.taskDependencies.getDependencies(task).each(schedule)
+    Task requested = project.tasks.getByName(arguments[1])
+    arguments.drop(2).collate(2).each { option, value ->
+        String name = option.replaceFirst('^--', '')
+        def field = (requested.class.superclass.declaredFields + requested.class.superclass.superclass.declaredFields)
+                .find { it.getAnnotation(Option)?.option() == name }
+        if (field == null) {
+            throw new IllegalArgumentException("Unknown command-line option '--${name}' for task '${requested.name}'.")
+        }
+        requested."${field.name}" = value
     }
-}
-schedule(requested)
 
-// run each task after its dependencies and after the scheduled tasks it must run after
-Set<Task> done = new LinkedHashSet<>()
-Closure run
-run = { Task task ->
-    if (done.add(task)) {
-        def before = task.taskDependencies.getDependencies(task) + task.mustRunAfter.getDependencies(task).findAll { it in scheduled }
-        before.sort { it.name }.each(run)
-        println "> Task :${task.name}"
-        task.actions.each { it.execute(task) }
+    // the scheduled tasks: the requested one and all it depends on
+    Set<Task> scheduled = new LinkedHashSet<>()
+    Closure schedule
+    schedule = { Task task ->
+        if (scheduled.add(task)) {
+            task.taskDependencies.getDependencies(task).each(schedule)
+        }
     }
+    schedule(requested)
+
+    // run each task after its dependencies and after the scheduled tasks it must run after
+    Set<Task> done = new LinkedHashSet<>()
+    Closure run
+    run = { Task task ->
+        if (done.add(task)) {
+            def before = task.taskDependencies.getDependencies(task) + task.mustRunAfter.getDependencies(task).findAll { it in scheduled }
+            before.sort { it.name }.each(run)
+            println "> Task :${task.name}"
+            task.actions.each { it.execute(task) }
+        }
+    }
+    run(requested)
+} finally {
+    // the build script's compilation leaves Gradle's worker threads running: stop them as Gradle does
+    ProjectBuilderImpl.stop(project)
+    ProjectBuilderImpl.globalServices.close()
 }
-run(requested)
