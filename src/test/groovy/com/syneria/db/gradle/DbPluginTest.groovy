@@ -217,10 +217,11 @@ class DbPluginTest {
     void importCreatesNewObjectsAndAltersAnExistingTable() {
         def project = changedTables()
         source('view/loc_v.sql').text = 'CREATE OR REPLACE FORCE VIEW "LOC_V" AS SELECT "ID" FROM "LOC";'
+        source('table/geo/region.sql').text = 'CREATE TABLE "REGION" ("ID" NUMBER(5,0));'
 
         run(project, 'import')
 
-        assertEquals(['DEPT', 'DEPT_MV', 'EMP', 'LOC'], objects('TABLE'))
+        assertEquals(['DEPT', 'DEPT_MV', 'EMP', 'LOC', 'REGION'], objects('TABLE'))
         assertEquals(['EMP_V', 'LOC_V'], objects('VIEW'))
         assertTrue(columns('EMP').contains('NOTE'))
         assertEquals([], database { Sql sql -> sql.rows("select username from all_users where username like 'BUILD%'") })
@@ -230,6 +231,7 @@ class DbPluginTest {
     void importTablesStagesAnAlterForAChangedTableAndCreatesANewOne() {
         def project = changedTables()
         source('index/loc@loc_ix.sql').text = 'CREATE INDEX "LOC_IX" ON "LOC" ("ID");'
+        source('table/geo/region.sql').text = 'CREATE TABLE "REGION" ("ID" NUMBER(5,0));'
 
         run(project, 'importTables')
 
@@ -239,6 +241,7 @@ class DbPluginTest {
         assertTrue(new File(staged, 'index/loc@loc_ix.sql').exists())
         assertTrue(columns('EMP').contains('NOTE'))
         assertEquals(['ID'], columns('LOC'))
+        assertEquals(['ID'], columns('REGION'))
     }
 
     @Test
@@ -266,6 +269,26 @@ class DbPluginTest {
         run(project, task)
 
         assertTrue(objects(type.toUpperCase()).contains(name))
+    }
+
+    @Test
+    void importReplaceRunsTheFilesOfSubfolders() {
+        def project = seeded(project())
+        source('function/math/thrice.sql').text = 'CREATE OR REPLACE FUNCTION "THRICE"(n number) RETURN number IS BEGIN RETURN n * 3; END;'
+
+        run(project, 'importFunctions')
+
+        assertTrue(objects('FUNCTION').contains('THRICE'))
+    }
+
+    @Test
+    void importAlterRunsTheScriptOfANewPlSqlObjectWhole() {
+        def project = seeded(project())
+        source('trigger/emp_trg2.sql').text = 'CREATE OR REPLACE TRIGGER "EMP_TRG2" BEFORE INSERT ON "EMP" FOR EACH ROW\nBEGIN\n  :new.hired := sysdate;\nEND;'
+
+        project.tasks.getByName('importSequences').importAlterObject('trigger')
+
+        assertTrue(objects('TRIGGER').contains('EMP_TRG2'))
     }
 
     @Test

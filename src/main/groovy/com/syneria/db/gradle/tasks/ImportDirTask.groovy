@@ -84,10 +84,11 @@ public class ImportDirTask extends ImportTask {
                         db.generateAlterObject(buildDir.canonicalPath, objectName as String, objectType as String, buildSchema, schema)
                     }
                     else {
-                        // If object is not in the existing schema, copy in all the object files
-                        ant.copy(file: "${sourceBase}/${schema}/${objectType}/${objectName.toString().toLowerCase()}.sql",
-                                tofile: "${buildDir}/${schema}/${objectType}/${objectName.toString().toLowerCase()}.sql",
-                                overwrite: true)
+                        // If object is not in the existing schema, copy in all the object files,
+                        // from any subfolder, staged by file name
+                        ant.copy(todir: "${buildDir}/${schema}/${objectType}", overwrite: true, flatten: true) {
+                            fileset(dir: "${sourceBase}/${schema}/${objectType}", includes: "**/${objectName.toString().toLowerCase()}.sql")
+                        }
 
                         // If it's a table, pull over the applicable fk, index, and constraint files
                         if (objectType == "table") {

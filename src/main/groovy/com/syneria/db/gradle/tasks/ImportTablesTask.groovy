@@ -66,8 +66,10 @@ class ImportTablesTask extends ImportTask {
                 // otherwise generate a set of CREATE scripts
                 else {
 
-                    ant.copy(file: "${sourceBase}/${schema}/${objectType}/${objectName.toString().toLowerCase()}.sql",
-                            tofile: "${buildDir}/${schema}/${objectType}/${objectName.toString().toLowerCase()}.sql", overwrite: true)
+                    // The table's script may sit in a subfolder; it is staged by its file name.
+                    ant.copy(todir: "${buildDir}/${schema}/${objectType}", overwrite: true, flatten: true) {
+                        fileset(dir: "${sourceBase}/${schema}/${objectType}", includes: "**/${objectName.toString().toLowerCase()}.sql")
+                    }
 
                     // Copy any indexes, constraints, or ref-constraints
                     ['index', 'constraint', 'ref-constraint'].each { objectType ->

@@ -2,10 +2,10 @@
  * Imports Oracle schema objects from .sql source trees laid out as base/schema/objectType, staging
  * scripts under the build directory before any are run. Two helpers locate the files: one returns
  * the File objects, and the other reduces them to sorted upper-case object names. The replace path
- * copies each named source file to the build area and, when execution is enabled, runs each staged
+ * copies each source file to the build area and, when execution is enabled, runs each staged
  * script whole. The alter path compiles source into a scratch build schema and compares its
  * objects with the target schema to stage either alter output or plain copies. It then drops the
- * scratch schema and runs the staged files statement by statement.
+ * scratch schema and runs the alter output statement by statement and the copies whole.
  */
 package com.syneria.db.gradle.tasks
 
@@ -104,11 +104,12 @@ class ImportTask extends InstanceTask {
             log.info("Target objects: " + targetObjects.toString())
 
             // now copy out each and every source file we want to execute to the build directory
-            buildObjects.each {
-                // Each copy is read from the flat path $sourceBase/$schema/$objectType/<lower-case
-                // name>.sql and overwrites any earlier staged copy, so each run stages the current
-                // source.
-                ant.copy(file: "$sourceBase/$schema/$objectType/${it.toString().toLowerCase()}.sql", tofile: "$buildDir/$schema/$objectType/${it.toString().toLowerCase()}.sql", overwrite: true)
+            // Every *.sql file under $sourceBase/$schema/$objectType, in any subfolder and with
+            // files such as emp_pkg.body.sql, is staged by its file name in
+            // $buildDir/$schema/$objectType and overwrites any earlier staged copy, so each run
+            // stages the current source.
+            ant.copy(todir: "$buildDir/$schema/$objectType", overwrite: true, flatten: true) {
+                fileset(dir: "$sourceBase/$schema/$objectType", includes: "**/*.sql", erroronmissingdir: false)
             }
 
             // check to see if we are suppose to actually execute anything
@@ -181,9 +182,13 @@ class ImportTask extends InstanceTask {
                 }
 
                 else {
-                    // Objects absent from the target have their source script staged unchanged,
-                    // addressed by the lower-cased object name.
-                    ant.copy(file: "$sourceBase/$schema/$objectType/${it.toString().toLowerCase()}.sql", tofile: "$buildDir/$schema/$objectType/${it.toString().toLowerCase()}.sql", overwrite: true)
+                    // Objects absent from the target have their source scripts staged unchanged,
+                    // found by the lower-cased object name in any subfolder (name.sql, name.*.sql)
+                    // and staged by file name where an alter script for the object would go.
+                    def name = it.toString().toLowerCase()
+                    ant.copy(todir: "$buildDir/$schema/$objectType", overwrite: true, flatten: true) {
+                        fileset(dir: "$sourceBase/$schema/$objectType", includes: "**/${name}.sql, **/${name}.*.sql")
+                    }
                 }
 
             }
@@ -201,11 +206,18 @@ class ImportTask extends InstanceTask {
                 // use splitter to break up alter statements
                 // Must ";"-terminated alter statements
                 getImportFiles(buildDir.canonicalPath, schema, objectType).each {
-                    // Splitting on ';' turns 'ALTER A; ALTER B;' into 'ALTER A' and ' ALTER B',
-                    // with trailing empty pieces dropped, and each piece is run as its own
-                    // statement.
-                    def sql = (it as File).text.split(';')
-                    sql.each { db.importSql( it ) }
+                    if (targetObjects.contains(it.name.tokenize('.').first().toUpperCase())) {
+                        // Splitting on ';' turns 'ALTER A; ALTER B;' into 'ALTER A' and ' ALTER B',
+                        // with trailing empty pieces dropped, and each piece is run as its own
+                        // statement.
+                        def sql = (it as File).text.split(';')
+                        sql.each { db.importSql( it ) }
+                    }
+                    else {
+                        // A staged source script of a new object runs whole, as it ran in the
+                        // build schema, so PL/SQL keeps its inner semicolons.
+                        db.importSqlFile(it as String)
+                    }
                 }
 
             }
