@@ -26,11 +26,14 @@ class ExportFunctionsTask extends ExportTask {
 
         def db = new OracleDatabase(instance)
         instance.connect()
-        db.setSchemaConfigs(schema)
-        // canonicalPath hands the export an absolute, normalized form of the source base
-        // directory.
-        db.exportFunctions(sourceBase.canonicalPath, schema)
-        instance.close()
+        try {
+            db.setSchemaConfigs(schema)
+            // canonicalPath hands the export an absolute, normalized form of the source base
+            // directory.
+            db.exportFunctions(sourceBase.canonicalPath, schema)
+        } finally {
+            instance.close()
+        }
 
     }
 

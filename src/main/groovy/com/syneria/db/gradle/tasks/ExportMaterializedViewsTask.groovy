@@ -25,11 +25,14 @@ class ExportMaterializedViewsTask extends ExportTask {
 
         def db = new OracleDatabase(instance)
         instance.connect()
-        // Schema configuration is applied before the export call, the same order every sibling
-        // task uses.
-        db.setSchemaConfigs(schema)
-        db.exportMaterializedViews(sourceBase.canonicalPath, schema)
-        instance.close()
+        try {
+            // Schema configuration is applied before the export call, the same order every sibling
+            // task uses.
+            db.setSchemaConfigs(schema)
+            db.exportMaterializedViews(sourceBase.canonicalPath, schema)
+        } finally {
+            instance.close()
+        }
 
     }
 

@@ -53,10 +53,13 @@ class ExportObjectTask extends ExportTask {
 
         def db = new OracleDatabase(instance)
         instance.connect()
-        db.setSchemaConfigs(targetSchema)
+        try {
+            db.setSchemaConfigs(targetSchema)
 
-        db.exportObject(exportDir.canonicalPath, objectName, objectType, targetSchema)
-        instance.close()
+            db.exportObject(exportDir.canonicalPath, objectName, objectType, targetSchema)
+        } finally {
+            instance.close()
+        }
     }
 
 }

@@ -26,11 +26,14 @@ class ExportProceduresTask extends ExportTask {
 
         def db = new OracleDatabase(instance)
         instance.connect()
-        // The configuration step uses the same schema that is passed to the export on the next
-        // line.
-        db.setSchemaConfigs(schema)
-        db.exportProcedures(sourceBase.canonicalPath, schema)
-        instance.close()
+        try {
+            // The configuration step uses the same schema that is passed to the export on the next
+            // line.
+            db.setSchemaConfigs(schema)
+            db.exportProcedures(sourceBase.canonicalPath, schema)
+        } finally {
+            instance.close()
+        }
 
     }
 

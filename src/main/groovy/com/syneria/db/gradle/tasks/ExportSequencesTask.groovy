@@ -25,11 +25,14 @@ class ExportSequencesTask extends ExportTask {
     def taskAction() {
         def db = new OracleDatabase(instance)
         instance.connect()
-        // Both the configuration and the export take the inherited schema, so they always act on
-        // the same schema.
-        db.setSchemaConfigs(schema)
-        db.exportSequences(sourceBase.canonicalPath, schema)
-        instance.close()
+        try {
+            // Both the configuration and the export take the inherited schema, so they always act on
+            // the same schema.
+            db.setSchemaConfigs(schema)
+            db.exportSequences(sourceBase.canonicalPath, schema)
+        } finally {
+            instance.close()
+        }
 
     }
 

@@ -27,15 +27,18 @@ class ExportTablesTask extends ExportTask {
 
         def db = new OracleDatabase(instance)
         instance.connect()
-        db.setSchemaConfigs(schema)
+        try {
+            db.setSchemaConfigs(schema)
 
-        // Exports run one after another on the open connection, with tables first and referential
-        // constraints last.
-        db.exportTables(sourceBase.canonicalPath, schema)
-        db.exportIndexes(sourceBase.canonicalPath, schema)
-        db.exportConstraints(sourceBase.canonicalPath, schema)
-        db.exportRefConstraints(sourceBase.canonicalPath, schema)
-        instance.close()
+            // Exports run one after another on the open connection, with tables first and referential
+            // constraints last.
+            db.exportTables(sourceBase.canonicalPath, schema)
+            db.exportIndexes(sourceBase.canonicalPath, schema)
+            db.exportConstraints(sourceBase.canonicalPath, schema)
+            db.exportRefConstraints(sourceBase.canonicalPath, schema)
+        } finally {
+            instance.close()
+        }
 
     }
 

@@ -24,10 +24,13 @@ class ExportTriggersTask extends ExportTask {
     def taskAction() {
         def db = new OracleDatabase(instance)
         instance.connect()
-        // Configuration precedes the export and uses the same schema value.
-        db.setSchemaConfigs(schema)
-        db.exportTriggers(sourceBase.canonicalPath, schema)
-        instance.close()
+        try {
+            // Configuration precedes the export and uses the same schema value.
+            db.setSchemaConfigs(schema)
+            db.exportTriggers(sourceBase.canonicalPath, schema)
+        } finally {
+            instance.close()
+        }
 
     }
 

@@ -24,11 +24,14 @@ class ExportViewsTask extends ExportTask {
     def taskAction() {
         def db = new OracleDatabase(instance)
         instance.connect()
-        // The schema is configured first, and the same schema then selects which views are
-        // exported.
-        db.setSchemaConfigs(schema)
-        db.exportViews(sourceBase.canonicalPath, schema)
-        instance.close()
+        try {
+            // The schema is configured first, and the same schema then selects which views are
+            // exported.
+            db.setSchemaConfigs(schema)
+            db.exportViews(sourceBase.canonicalPath, schema)
+        } finally {
+            instance.close()
+        }
     }
 
 }

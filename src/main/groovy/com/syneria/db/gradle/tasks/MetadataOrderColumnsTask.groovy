@@ -26,17 +26,19 @@ class MetadataOrderColumnsTask extends InstanceTask {
 
         instance.connect()
         def db = new OracleDatabase(instance)
+        try {
+            // apply the schema to the session
+            db.alterSession(schema)
 
-        // apply the schema to the session
-        db.alterSession(schema)
+            log.info "Schema: ${schema.toUpperCase()}"
+            log.info "Table: ${table}"
+            // The columns are read before the reorder, so the log shows the order as it stands.
+            log.info "Columns: ${db.getColumns(schema, table)}"
 
-        log.info "Schema: ${schema.toUpperCase()}"
-        log.info "Table: ${table}"
-        // The columns are read before the reorder, so the log shows the order as it stands.
-        log.info "Columns: ${db.getColumns(schema, table)}"
-
-        db.metadataOrderColumns(table, colList)
-        instance.close()
+            db.metadataOrderColumns(table, colList)
+        } finally {
+            instance.close()
+        }
     }
 
 }

@@ -1,6 +1,6 @@
 /*
  * Gradle task that wraps the inherited instance in an OracleDatabase, connects the instance, runs
- * setBuildDatabase on it, then closes the instance and returns the close result.
+ * setBuildDatabase on it, then closes the instance, also when setBuildDatabase fails.
  */
 package com.syneria.db.gradle.tasks
 
@@ -21,10 +21,11 @@ class SetBuildDatabaseTask extends InstanceTask {
 
         instance.connect()
 
-        db.setBuildDatabase()
-
-        // Runs only when setBuildDatabase returns normally, since an exception skips this close.
-        return instance.close()
+        try {
+            db.setBuildDatabase()
+        } finally {
+            instance.close()
+        }
         
     }
 

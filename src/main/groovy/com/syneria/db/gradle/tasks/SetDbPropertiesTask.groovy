@@ -19,9 +19,11 @@ class SetDbPropertiesTask extends InstanceTask {
 
         instance.connect()
 
-        db.setDbProperties()
-
-        instance.close()
+        try {
+            db.setDbProperties()
+        } finally {
+            instance.close()
+        }
 
     }
 }
