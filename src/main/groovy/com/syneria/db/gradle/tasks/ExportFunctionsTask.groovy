@@ -8,15 +8,13 @@ package com.syneria.db.gradle.tasks
 import com.syneria.db.OracleDatabase
 
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 
 /**
  * Gradle task class for exporting Oracle database functions.
  */
+@Slf4j
 class ExportFunctionsTask extends ExportTask {
-
-    private static final transient Logger log = LoggerFactory.getLogger(ExportFunctionsTask.name)
 
     /**
      * Gradle task action to export functions.

@@ -7,15 +7,13 @@ package com.syneria.db.gradle.tasks
 import com.syneria.db.OracleDatabase
 
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 
 /**
  * Gradle task class for exporting Oracle materialized views.
  */
+@Slf4j
 class ExportMaterializedViewsTask extends ExportTask {
-
-    private static final transient Logger log = LoggerFactory.getLogger(ExportMaterializedViewsTask.name)
 
     /**
      * Gradle task action to export materialized views.

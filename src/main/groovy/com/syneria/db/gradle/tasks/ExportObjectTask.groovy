@@ -13,15 +13,13 @@ import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
 import org.gradle.api.tasks.options.Option
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 
 /**
   Task class for exporting any supported Oracle database object type
  */
+@Slf4j
 class ExportObjectTask extends ExportTask {
-
-    private static final transient Logger log = LoggerFactory.getLogger(ExportObjectTask.name)
 
     /**
      * By Groovy truth, a null or empty value here selects sourceBase instead.

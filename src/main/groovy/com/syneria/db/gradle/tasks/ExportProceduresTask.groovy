@@ -8,15 +8,13 @@ package com.syneria.db.gradle.tasks
 import com.syneria.db.OracleDatabase
 
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 
 /**
  * Gradle task class for exporting Oracle database procedures.
  */
+@Slf4j
 class ExportProceduresTask extends ExportTask {
-
-    private static final transient Logger log = LoggerFactory.getLogger(ExportProceduresTask.name)
 
     /**
      * Gradle task action to export procedures.

@@ -8,16 +8,14 @@ package com.syneria.db.gradle.tasks
 import com.syneria.db.OracleDatabase
 
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 
 /**
  * Gradle task class for exporting Oracle tables. This includes all table scripts, indexes, constraints
  * and referential constraints.
  */
+@Slf4j
 class ExportTablesTask extends ExportTask {
-
-    private static final transient Logger log = LoggerFactory.getLogger(ExportTablesTask.name)
 
     /**
      * Gradle task action to export tables.

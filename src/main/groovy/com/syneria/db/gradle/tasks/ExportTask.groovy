@@ -4,14 +4,12 @@
  */
 package com.syneria.db.gradle.tasks
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 
 /**
  Generic class for most Export tasks.
  */
+@Slf4j
 class ExportTask extends InstanceTask {
-
-    private static final transient Logger log = LoggerFactory.getLogger(ExportTask.name)
 
 }

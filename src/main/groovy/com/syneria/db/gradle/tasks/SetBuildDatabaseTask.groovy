@@ -6,13 +6,10 @@ package com.syneria.db.gradle.tasks
 
 import com.syneria.db.OracleDatabase
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 
+@Slf4j
 class SetBuildDatabaseTask extends InstanceTask {
-
-    // a static logger for this task
-    private static final transient Logger log = LoggerFactory.getLogger('com.syneria.db.gradle.tasks.SetBuildDatabaseTask')
 
     @TaskAction
     def taskAction() {
