@@ -123,12 +123,11 @@ class DbPlugin implements Plugin<Project> {
             assert ["basic", "cloud-wallet"].contains(connectionType)
 
             // One Instance is built and handed to every task of every build group, so all groups
-            // talk to the same host, service and schema with the same credentials. dbSoftware and
-            // connectionType are coerced to String here; the other values are passed as they are.
+            // talk to the same host, service and schema with the same credentials.
             def dbInstance = new Instance(
                     project,
-                    dbSoftware as String,
-                    connectionType as String,
+                    dbSoftware,
+                    connectionType,
                     host,
                     port,
                     configurationFile,

@@ -81,7 +81,7 @@ public class ImportDirTask extends ImportTask {
 
                     // Generate an ALTER and place in the build directory
                     if(targetObjects.contains(objectName) && objectAlterList.contains(objectType)) {
-                        db.generateAlterObject(buildDir.canonicalPath, objectName as String, objectType as String, buildSchema, schema)
+                        db.generateAlterObject(buildDir.canonicalPath, objectName, objectType, buildSchema, schema)
                     }
                     else {
                         // If object is not in the existing schema, copy in all the object files,
@@ -122,8 +122,7 @@ public class ImportDirTask extends ImportTask {
                             // For alterable types the file is split on semicolons and each piece
                             // is passed to importSql separately, rather than importing the whole
                             // file.
-                            def sql = (fileName as File).text.split(';')
-                            sql.each {
+                            fileName.text.split(';').each {
                                 db.importSql(it)
                             }
                         }

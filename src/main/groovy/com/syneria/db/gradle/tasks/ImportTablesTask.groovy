@@ -61,7 +61,7 @@ class ImportTablesTask extends ImportTask {
                 if (targetObjects.contains(objectName)) {
                     // The ALTER script is derived from the difference between the build copy and
                     // the live table.
-                    db.generateAlterObject(buildDir.canonicalPath, objectName as String, objectType, buildSchema, schema)
+                    db.generateAlterObject(buildDir.canonicalPath, objectName, objectType, buildSchema, schema)
                 }
                 // otherwise generate a set of CREATE scripts
                 else {
@@ -94,8 +94,7 @@ class ImportTablesTask extends ImportTask {
             if (enableImportExecution) {
                 objectList.each { objectType ->
                     getImportFiles(buildDir.canonicalPath, schema, objectType).each { fileName ->
-                        def sql = (fileName as File).text.split(';')
-                        sql.each { db.importSql(it) }
+                        fileName.text.split(';').each { db.importSql(it) }
                     }
                 }
             }

@@ -178,7 +178,7 @@ class ImportTask extends InstanceTask {
                 if ( targetObjects.contains(it) ) {
                     // Objects that already exist in the target are passed to generateAlterObject
                     // together with the build directory and both schema names.
-                    db.generateAlterObject(buildDir.canonicalPath, it as String, objectType, buildSchema, schema)
+                    db.generateAlterObject(buildDir.canonicalPath, it, objectType, buildSchema, schema)
                 }
 
                 else {
@@ -210,8 +210,7 @@ class ImportTask extends InstanceTask {
                         // Splitting on ';' turns 'ALTER A; ALTER B;' into 'ALTER A' and ' ALTER B',
                         // with trailing empty pieces dropped, and each piece is run as its own
                         // statement.
-                        def sql = (it as File).text.split(';')
-                        sql.each { db.importSql( it ) }
+                        it.text.split(';').each { db.importSql( it ) }
                     }
                     else {
                         // A staged source script of a new object runs whole, as it ran in the

@@ -23,7 +23,7 @@ class InstanceTask extends DefaultTask {
 
     @Internal
     def getSchema() {
-        return project.extensions.db.schema.toLowerCase() as String
+        return project.extensions.db.schema.toLowerCase()
     }
 
     @Internal
