@@ -10,7 +10,7 @@ import java.sql.SQLException
 @Slf4j
 public class OracleDatabase extends CommonDatabase {
 
-    def objectType = ['table', 'constraint', 'ref-constraint', 'index', 'sequence', 'view', 'materialized-view', 'trigger', 'function', 'procedure']
+    def objectTypes = ['table', 'constraint', 'ref-constraint', 'index', 'sequence', 'view', 'materialized-view', 'trigger', 'function', 'procedure']
 
     OracleDatabase(Instance instance) {
         this.instance = instance
@@ -250,17 +250,17 @@ public class OracleDatabase extends CommonDatabase {
      */
     public def getObjectDdl(String schema, String objectType, String objectName) {
 
-        assert this.objectType.contains(objectType)
+        assert objectTypes.contains(objectType)
 
         // Workaround for case-sensitivity.
         schema = schema.toUpperCase()
         objectType = objectType.toUpperCase().replace('-', '_')
         objectName = objectName.toUpperCase()
 
-        def rows = instance.sql.firstRow( """select dbms_metadata.get_ddl(?, ?, ?) as object_ddl 
+        def row = instance.sql.firstRow( """select dbms_metadata.get_ddl(?, ?, ?) as object_ddl 
                                                  from dual""", [objectType, objectName, schema])
 
-        def result = rows.object_ddl.asciiStream.text.toString()
+        def result = row.object_ddl.asciiStream.text.toString()
 
         // Remove any object ownership (references to SCHEMA).
         result = result.replaceAll("(?i)(${schema}\\.|\"${schema}\"\\.|/)", "")

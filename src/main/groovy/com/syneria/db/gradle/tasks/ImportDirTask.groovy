@@ -48,7 +48,7 @@ public class ImportDirTask extends ImportTask {
 
         try {
 
-            // Step 1 - Create the ${buildSchema} user
+            // Create the ${buildSchema} user
             db.createSchema(buildSchema)
 
             db.createSchema(schema)

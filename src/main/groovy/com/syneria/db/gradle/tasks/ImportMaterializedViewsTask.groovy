@@ -24,14 +24,14 @@ class ImportMaterializedViewsTask extends ImportTask {
             // Call this function for materialized views
             importReplaceObject(objectType)
         }
-        catch (SQLException re) {
+        catch (SQLException e) {
             // An SQLException whose text contains ORA-12006 is swallowed so the task still
             // succeeds; any other SQLException is rethrown unchanged and fails the task.
-            if (re.toString().contains("ORA-12006")) {
+            if (e.toString().contains("ORA-12006")) {
                 // Ignore if the materialized view already exists.
             }
             else {
-                throw re
+                throw e
             }
         }
 

@@ -21,23 +21,23 @@ class WaitForConnectionTask extends InstanceTask {
             logger.info "Waiting for database connection to be available..."
             // This stays 0 only when connect and close both succeed, since every listed code is
             // nonzero and keeps the loop running.
-            int response = 0
+            int errorCode = 0
 
             try {
                 instance.connect()
                 instance.close()
             } catch (SQLException e) {
                 // error codes that mean the database is not yet reachable
-                def responseList = [17002, 12514, 1109]
-                if (! responseList.contains(e.errorCode)) {
+                def unreachableErrorCodes = [17002, 12514, 1109]
+                if (! unreachableErrorCodes.contains(e.errorCode)) {
                     throw e
                 }
                 logger.debug "Database not available. Sleeping..."
                 sleep(10000)
-                response = e.errorCode
+                errorCode = e.errorCode
             }
 
-            if (response == 0) { break }
+            if (errorCode == 0) { break }
 
         }
 
