@@ -263,7 +263,7 @@ public class OracleDatabase extends CommonDatabase {
         def result = row.object_ddl.asciiStream.text.toString()
 
         // Remove any object ownership (references to SCHEMA).
-        result = result.replaceAll("(?i)(${schema}\\.|\"${schema}\"\\.|/)", "")
+        result = result.replaceAll("(?im)(${schema}\\.|\"${schema}\"\\.|^/\$)", "")
 
         return result
     }
@@ -616,7 +616,7 @@ public class OracleDatabase extends CommonDatabase {
 
         rows.each { row ->
             def result = row.object_ddl_alter.asciiStream.text.toString()
-            result = result.replaceAll("(?i)(${buildSchema}\\.|\"${buildSchema}\"\\.|${targetSchema}\\.|\"${targetSchema}\"\\.|/)", "")
+            result = result.replaceAll("(?im)(${buildSchema}\\.|\"${buildSchema}\"\\.|${targetSchema}\\.|\"${targetSchema}\"\\.|^/\$)", "")
             result = result.replaceAll("\n {2}", ";\n")
 
             File exportFile = new File(OracleDatabase.getExportObjectPath(buildDir, targetSchema, objectType.replace('_', '-'), objectName))

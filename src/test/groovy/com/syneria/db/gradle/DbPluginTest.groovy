@@ -39,7 +39,7 @@ class DbPluginTest {
             'create table emp (id number(10), dept_id number(10), hired date default sysdate, constraint emp_pk primary key (id), constraint emp_dept_fk foreign key (dept_id) references dept(id))',
             'create index emp_hired_ix on emp (hired)',
             'create sequence emp_seq start with 10 increment by 2',
-            'create view emp_v as select id, hired from emp',
+            'create view emp_v as select id, hired, id / 2 as half from emp',
             'create materialized view dept_mv as select id, name from dept',
             'create trigger emp_trg before insert on emp for each row\nbegin\n  :new.hired := sysdate;\nend;',
             'create function twice(n number) return number is\nbegin\n  return n * 2;\nend;',
@@ -180,7 +180,8 @@ class DbPluginTest {
     @Test
     void exportObjectWritesOneObjectUnderTheGivenSourceDir() {
         run(seeded(project()), 'exportObject', [sourceDir: 'db', objectType: 'view', objectName: 'EMP_V'])
-        assertTrue(new File(projectDir, 'db/dev/view/emp_v.sql').text.contains('VIEW "EMP_V"'))
+        def ddl = new File(projectDir, 'db/dev/view/emp_v.sql').text
+        assertTrue(ddl.contains('VIEW "EMP_V"') && ddl.contains('"ID" / 2 AS "HALF"'), ddl)
     }
 
     @Test
